@@ -1013,6 +1013,7 @@ public class AudioCacheService extends Service implements CacheController
             }
             loadCache(filename);
         } else if (action.equals(ACTION_SET_ITEM)) {
+            setItemState(intent.getStringExtra(EXTRA_FROM_URI), CacheItem.State.valueOf(intent.getStringExtra(EXTRA_STATUS)));
         } else if (action.equals(ACTION_DOWNLOAD)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
@@ -1243,6 +1244,11 @@ public class AudioCacheService extends Service implements CacheController
         if (cache != null) {
             cache.setPinned(fromUri, pin);
         }
+    }
+
+    public final void setStatusListener(StatusListener listener)
+    {
+        externalListener = listener;
     }
 
     /**************** PRIVATE HELPERS ****************/
