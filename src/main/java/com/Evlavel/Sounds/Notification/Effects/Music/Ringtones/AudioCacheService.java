@@ -1011,7 +1011,11 @@ public class AudioCacheService extends Service implements CacheController
                 (currentFileName != null && currentFileName.length() > 0)) {
                 filename = currentFileName;
             }
-            loadCache(filename);
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                switchCache(filename, false);
+            } else {
+                loadCache(filename);
+            }
         } else if (action.equals(ACTION_SET_ITEM)) {
             setItemState(intent.getStringExtra(EXTRA_FROM_URI), CacheItem.State.valueOf(intent.getStringExtra(EXTRA_STATUS)));
         } else if (action.equals(ACTION_DOWNLOAD)) {
@@ -1260,6 +1264,11 @@ public class AudioCacheService extends Service implements CacheController
             return;
         }
         if (filename.equals(loadingFileName)) {
+            return;
+        }
+        // A load asked for while a save runs waits until that save reports back
+        if (savingFileName != null && savingFileName.length() > 0) {
+            pendingFileName = filename;
             return;
         }
         Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
