@@ -1074,14 +1074,6 @@ public class AudioCacheService extends Service implements CacheController
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification =
-            getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Foreground state is entered before any check below. It is therefore also entered when
-        // the file is reused or no network is available.
-        showForegroundNotification(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Reuse the cached file, unless it is missing or should be overwritten
             if (!overwrite && cache.isCached(fromUri)) {
@@ -1118,6 +1110,12 @@ public class AudioCacheService extends Service implements CacheController
                 // Responses of this type are rejected by the downloader.
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badTypes);
+                // Only a download that starts is counted, so its result brings the count back down
+                Notification notification =
+                    getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(intent);
                 addPendingUri(fromUri);
                 return true;

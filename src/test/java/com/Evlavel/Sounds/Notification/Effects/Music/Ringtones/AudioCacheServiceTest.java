@@ -173,12 +173,12 @@ public class AudioCacheServiceTest
         assertArrayEquals(body("/a.mp3"), Files.readAllBytes(new File(path).toPath()));
         assertEquals(CacheItem.State.DOWNLOADED, audioCache.getItem(url("a.mp3")).state);
         assertTrue(audioCache.isCached(url("a.mp3")));
-        assertTrue(shadowOf(audioCache).isForegroundStopped());
 
         step("DOWNLOAD " + url("a.mp3"));
         pump();
         assertEquals(path, sent(BROADCAST_ALREADY_IN_CACHE).get(0).getStringExtra(EXTRA_TO_PATH));
         assertEquals(1, sent(BROADCAST_DOWNLOADED).size());
+        assertTrue(shadowOf(audioCache).isForegroundStopped());
     }
 
     @Test
