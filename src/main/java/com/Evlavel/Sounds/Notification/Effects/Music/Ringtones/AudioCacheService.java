@@ -305,11 +305,7 @@ public class AudioCacheService extends Service implements CacheController
                 cache.setState(fromUri, CacheItem.State.ERROR);
                 String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (message != null && message.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction(BROADCAST_ERROR);
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, message);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fromUri, message);
                 } else {
                     broadcastError();
                 }

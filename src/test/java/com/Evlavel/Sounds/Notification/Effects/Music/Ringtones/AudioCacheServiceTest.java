@@ -197,8 +197,9 @@ public class AudioCacheServiceTest
         }
         List<Intent> errors = sent(BROADCAST_ERROR);
         assertEquals(3, errors.size());
-        assertTrue(errors.get(0).getStringExtra(EXTRA_FILE).contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA_FILE).contains("404"));
+        assertEquals(uris[0], errors.get(0).getStringExtra(EXTRA_FILE));
+        assertTrue(errors.get(0).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA_ERROR_MESSAGE).contains("404"));
         assertTrue(shadowOf(audioCache).isForegroundStopped());
     }
 
