@@ -299,11 +299,7 @@ public class AudioCacheServiceTest
         step("SET_ITEM " + url("a.mp3") + " QUEUED");
         finish();
         for (String source : new String[] { "two.cache", "three.cache" }) {
-            app.startService(
-                new Intent(app, AudioCacheLoader.class)
-                    .putExtra(EXTRA_FILENAME, source)
-                    .putExtra(EXTRA_MERGE_AND_DELETE, true)
-            );
+            step("MERGE_AND_DELETE " + source);
             finish();
             assertTrue(isMarkedNotFound(app, source));
         }

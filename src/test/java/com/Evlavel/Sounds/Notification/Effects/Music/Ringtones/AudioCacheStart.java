@@ -122,10 +122,20 @@ public class AudioCacheStart
         caches.set(null, null);
     }
 
-    // Sends the service one step: "DOWNLOAD http://...", "LOAD_CACHE one.cache", "SET_ITEM http://... ERROR"
+    // Sends the service one step: "DOWNLOAD http://...", "LOAD_CACHE one.cache", "SET_ITEM http://... ERROR";
+    // "MERGE_AND_DELETE two.cache" is a caller starting AudioCacheLoader to fold that file in
     static void step(String step)
     {
         String[] words = step.trim().split("\\s+");
+        if (words[0].equals("MERGE_AND_DELETE")) {
+            Application app = RuntimeEnvironment.getApplication();
+            app.startService(
+                new Intent(app, AudioCacheLoader.class)
+                    .putExtra(AudioCacheService.EXTRA_FILENAME, words[1])
+                    .putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, true)
+            );
+            return;
+        }
         Intent intent = new Intent(PACKAGE + ".AudioCache.action." + words[0]);
         if (words.length > 1) {
             intent.putExtra(words[0].endsWith("_CACHE") ? AudioCacheService.EXTRA_FILENAME : AudioCacheService.EXTRA_FROM_URI, words[1]);
