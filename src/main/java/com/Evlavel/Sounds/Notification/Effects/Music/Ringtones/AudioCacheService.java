@@ -115,6 +115,9 @@ public class AudioCacheService extends Service implements CacheController
                         lastChangedTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // The active cache changed meanwhile: the load is over, so the file can be loaded again
+                        loadingFileName = "";
                     }
                 }
             } else if (LOADER_BROADCAST_CANCELLED.equals(action)) {
