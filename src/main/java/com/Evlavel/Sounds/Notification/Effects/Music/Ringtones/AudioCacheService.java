@@ -1135,9 +1135,6 @@ public class AudioCacheService extends Service implements CacheController
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
-        if (!NetworkChecker.isAvailable()) {
-            return false;
-        }
         if (cache.isCached(fromUri)) {
             final String filePath = cache.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
