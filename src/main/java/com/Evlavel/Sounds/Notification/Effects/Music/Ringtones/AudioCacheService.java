@@ -1214,10 +1214,10 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     // Set the state for the item
-    public final void setItemState(String fromUri, CacheItem.State x)
+    public final void setItemState(String fromUri, CacheItem.State state)
     {
         if (cache != null) {
-            cache.setState(fromUri, x);
+            cache.setState(fromUri, state);
         }
     }
 
@@ -1230,10 +1230,10 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     // Set both the downloading progress and the state
-    public final void setItemProgressAndState(String fromUri, int downloaded, CacheItem.State x)
+    public final void setItemProgressAndState(String fromUri, int downloaded, CacheItem.State state)
     {
         if (cache != null) {
-            cache.setProgressAndState(fromUri, downloaded, x);
+            cache.setProgressAndState(fromUri, downloaded, state);
         }
     }
 

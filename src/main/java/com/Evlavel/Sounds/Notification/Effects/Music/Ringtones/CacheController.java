@@ -25,11 +25,11 @@ public interface CacheController
 
     String getTempPath(String fromUri);
 
-    void setItemState(String fromUri, CacheItem.State x);
+    void setItemState(String fromUri, CacheItem.State state);
 
     void setItemProgress(String fromUri, int downloaded);
 
-    void setItemProgressAndState(String fromUri, int downloaded, CacheItem.State x);
+    void setItemProgressAndState(String fromUri, int downloaded, CacheItem.State state);
 
     void setItemPinned(String fromUri, boolean pin);
 
