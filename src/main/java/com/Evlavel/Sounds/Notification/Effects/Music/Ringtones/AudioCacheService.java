@@ -243,11 +243,9 @@ public class AudioCacheService extends Service implements CacheController
                             getApplicationContext(),
                             AudioCacheUpdater.class
                         );
-                    if (intent != null) {
-                        // All original extras are copied first, so autoplay and the rest reach the
-                        // updater. The explicit puts after this override keys of the same name.
-                        downloadedIntent.putExtras(intent.getExtras());
-                    }
+                    // All original extras are copied first, so autoplay and the rest reach the
+                    // updater. The explicit puts after this override keys of the same name.
+                    downloadedIntent.putExtras(intent.getExtras());
                     downloadedIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
                     downloadedIntent.putExtra(EXTRA_KEY, fromUri);
                     downloadedIntent.putExtra(EXTRA_PATH, toPath);
@@ -634,9 +632,6 @@ public class AudioCacheService extends Service implements CacheController
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
-        if (caches == null) {
-            return;
-        }
         if (cache != null) {
             caches.put(filename, cache);
         } else {
@@ -724,17 +719,15 @@ public class AudioCacheService extends Service implements CacheController
         }
         // If the source and destination caches are different, set up the listeners on the
         // source cache, and merge the two caches, then delete the source cache
-        if (newCache != null) {
-            newCache.deleteListener = deleteListener;
-            newCache.statusListener = statusListener;
-            if (newCache != cache && cache != null) {
-                newCache.mergeFrom(cache);
-            }
-            // Switch to the new cache
-            cache = newCache;
-            // Replace the old cache with the merged one
-            registerCache(currentFileName, cache);
+        newCache.deleteListener = deleteListener;
+        newCache.statusListener = statusListener;
+        if (newCache != cache && cache != null) {
+            newCache.mergeFrom(cache);
         }
+        // Switch to the new cache
+        cache = newCache;
+        // Replace the old cache with the merged one
+        registerCache(currentFileName, cache);
         // Delete the source file
         File cacheFile = getFileStreamPath(filename);
         // Be sure to get the absolute path
@@ -754,9 +747,7 @@ public class AudioCacheService extends Service implements CacheController
         // Forget about the source file
         markNotFound(this, filename);
         // Unregister the source cache
-        if (filename != null && filename.length() > 0 && caches != null) {
-            caches.remove(filename);
-        }
+        caches.remove(filename);
         return true;
     }
 
@@ -893,9 +884,7 @@ public class AudioCacheService extends Service implements CacheController
             downloaderFilter.addAction(DOWNLOADER_BROADCAST_ERROR);
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // Watch out for saved caches
@@ -906,12 +895,10 @@ public class AudioCacheService extends Service implements CacheController
             saverFilter.addAction(SAVER_BROADCAST_ERROR);
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Reset to "" so the equals checks in the receivers and startSaver compare against
-                // a non-null value.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Reset to "" so the equals checks in the receivers and startSaver compare against
+            // a non-null value.
+            savingFileName = "";
         }
 
         // Watch out for loaded caches
@@ -923,10 +910,8 @@ public class AudioCacheService extends Service implements CacheController
             loaderFilter.addAction(LOADER_BROADCAST_ERROR);
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
 
         // Watch out for updated caches
@@ -937,9 +922,7 @@ public class AudioCacheService extends Service implements CacheController
             updaterFilter.addAction(UPDATER_BROADCAST_ERROR);
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
