@@ -757,7 +757,6 @@ public class AudioCacheService extends Service implements CacheController
     private void saveIfChanged()
     {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
