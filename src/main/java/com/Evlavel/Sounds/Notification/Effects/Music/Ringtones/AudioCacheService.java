@@ -513,7 +513,7 @@ public class AudioCacheService extends Service implements CacheController
     private static final String UPDATER_BROADCAST_ERROR =
         "com.Evlavel.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR";
 
-    private static final String NOTIFICATION_CHANNEL = "audio_cache";
+    static final String NOTIFICATION_CHANNEL = "audio_cache";
 
     private static final String PREFS = "AudioCacheService";
     /**

@@ -41,7 +41,7 @@ abstract class HelperService extends IntentService
         if (foreground) {
             startForeground(
                 FOREGROUND_NOTIFICATION,
-                new NotificationCompat.Builder(this, "audio_cache")
+                new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL)
                     .setSmallIcon(android.R.drawable.stat_notify_sync)
                     .build()
             );

@@ -105,7 +105,7 @@ public class AudioCacheServiceTest
     public void startMakesTheChannelAndListensToTheHelpers() throws Exception
     {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertEquals("Audio downloads", notifications.getNotificationChannel("audio_cache").getName().toString());
+        assertEquals("Audio downloads", notifications.getNotificationChannel(NOTIFICATION_CHANNEL).getName().toString());
         Intent downloading = new Intent(AudioCacheStart.PACKAGE + ".FileDownloader.broadcast.DOWNLOADING");
         downloading.putExtra(EXTRA_FROM_URI, url("a.mp3")).putExtra(EXTRA_AUDIO_CACHE_FILENAME, "");
         audioCache.broadcastManager.sendBroadcast(downloading);
